@@ -57,7 +57,6 @@ class MyObjectsList : AppCompatActivity() {
     lateinit var apiService: ApiService
     private lateinit var floatingActionButton: FloatingActionButton
     private lateinit var recyclerView: RecyclerView
-    private val BASE_URL = "https://iot-api.example/"
     private var availableDevices: List<DeviceListResponse> = emptyList()
     private var availableTopics: List<TopicListResponse> = emptyList()
 
@@ -82,26 +81,7 @@ class MyObjectsList : AppCompatActivity() {
             insets
         }
 
-        val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
-            // El token JWT no debe aparecer en los logs
-            redactHeader("Authorization")
-        }
-        val client = OkHttpClient.Builder()
-            .addInterceptor(loggingInterceptor)
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(30, TimeUnit.SECONDS)
-            .build()
-
-        // Retrofit requires a base URL ending in "/", which BASE_URL satisfies.
-        val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-
-        apiService = retrofit.create(ApiService::class.java)
+        apiService = createApiService(this)
 
         recyclerView = findViewById(R.id.TheList)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -601,5 +581,34 @@ class MyObjectsList : AppCompatActivity() {
 
     private fun loadTopics() {
         loadTopicsWithLastMessages()
+    }
+
+    companion object {
+        private const val BASE_URL = "https://iot-api.example/"
+
+        // Every screen builds its ApiService here.
+        fun createApiService(context: Context): ApiService {
+            val loggingInterceptor = HttpLoggingInterceptor().apply {
+                level = HttpLoggingInterceptor.Level.BODY
+                // El token JWT no debe aparecer en los logs
+                redactHeader("Authorization")
+            }
+            val client = OkHttpClient.Builder()
+                .addInterceptor(loggingInterceptor)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .build()
+
+            // Retrofit requires a base URL ending in "/", which BASE_URL satisfies; the "baseUrl" setting
+            // in MyAppPrefs, when present, points the app at another server (the stand-in of stubs/).
+            val retrofit = Retrofit.Builder()
+                .baseUrl(context.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE).getString("baseUrl", BASE_URL)!!)
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+
+            return retrofit.create(ApiService::class.java)
+        }
     }
 }
