@@ -26,18 +26,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val userInput: EditText = findViewById(R.id.UserInput)
-        val passInput: EditText = findViewById(R.id.PassInput)
-
-        findViewById<Button>(R.id.LoginButton).setOnClickListener {
-            val username = userInput.text.toString().trim()
-            val password = passInput.text.toString()
-            if (username.isNotEmpty() && password.isNotEmpty()) {
-                login(username, password)
-            } else {
-                Toast.makeText(this, "Usuario y contraseña son obligatorios", Toast.LENGTH_SHORT).show()
-            }
-        }
+        onSubmit(this, R.id.UserInput, R.id.PassInput, R.id.LoginButton) { username, password -> login(username, password) }
         findViewById<Button>(R.id.GoToRegister).setOnClickListener {
             startActivity(Intent(this, RegisterActivity::class.java))
         }
@@ -64,6 +53,21 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        // Sends the user and password of a form when both are filled, with the check of MyObjectsList's dialogs.
+        fun onSubmit(activity: Activity, userId: Int, passId: Int, buttonId: Int, send: (String, String) -> Unit) {
+            val userInput: EditText = activity.findViewById(userId)
+            val passInput: EditText = activity.findViewById(passId)
+            activity.findViewById<Button>(buttonId).setOnClickListener {
+                val username = userInput.text.toString().trim()
+                val password = passInput.text.toString()
+                if (username.isNotEmpty() && password.isNotEmpty()) {
+                    send(username, password)
+                } else {
+                    Toast.makeText(activity, "Usuario y contraseña son obligatorios", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+
         // Stores the token that every request of MyObjectsList reads, then opens that screen.
         fun openList(activity: Activity, token: String) {
             activity.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE).edit().putString("jwtToken", token).apply()

@@ -2,7 +2,6 @@ package com.example.myiotwatchlist
 
 import android.os.Bundle
 import android.widget.Button
-import android.widget.EditText
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -24,17 +23,8 @@ class RegisterActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
 
-        val userInput: EditText = findViewById(R.id.editTextTextEmailAddress)
-        val passInput: EditText = findViewById(R.id.passInput3)
-
-        findViewById<Button>(R.id.RegisterButton).setOnClickListener {
-            val username = userInput.text.toString().trim()
-            val password = passInput.text.toString()
-            if (username.isNotEmpty() && password.isNotEmpty()) {
-                register(username, password)
-            } else {
-                Toast.makeText(this, "Usuario y contraseña son obligatorios", Toast.LENGTH_SHORT).show()
-            }
+        MainActivity.onSubmit(this, R.id.editTextTextEmailAddress, R.id.passInput3, R.id.RegisterButton) { username, password ->
+            register(username, password)
         }
         findViewById<Button>(R.id.GoToLogin).setOnClickListener { finish() }
     }
