@@ -214,6 +214,9 @@ class MyObjectsList : AppCompatActivity() {
                     }
 
                     withContext(Dispatchers.Main) {
+                        // A row that the single-topic fetch added after the clear is replaced, not
+                        // duplicated.
+                        topicsWithMessages.removeAll { it.topicName == topic.topicName }
                         if (response.isSuccessful) {
                             val lastMessage = response.body()
                             // A successful response with no body adds no row for this topic.
@@ -253,6 +256,7 @@ class MyObjectsList : AppCompatActivity() {
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
                         Log.e("FETCH", "Excepción ${topic.topicName}: ${e.message}")
+                        topicsWithMessages.removeAll { it.topicName == topic.topicName }
 
                         topicsWithMessages.add(
                             IoTListAdapter.TopicWithLastMessage(

@@ -64,6 +64,8 @@ class MyObjectsListTest : StubServerTest() {
         fillAndConfirm(chooseAction(activity, 1), "temp")
         val list = activity.findViewById<RecyclerView>(R.id.TheList)
         waitFor("the row") { list.adapter!!.itemCount == 1 }
+        // Both refreshes that follow the creation have ended, and the row is not listed twice.
+        settle()
         assertEquals(listOf(listOf("temp", "Sin datos")), rows(list, R.id.textObjectName, R.id.textLastMessage))
         assertEquals(listOf("users/ana/temp"), api.getTopics(auth).execute().body())
     }
@@ -123,8 +125,7 @@ class MyObjectsListTest : StubServerTest() {
     /** Taps the floating button, waits for the devices and topics that it loads, and picks an action. */
     private fun chooseAction(activity: MyObjectsList, which: Int): AlertDialog {
         activity.findViewById<View>(R.id.floatingActionButton).performClick()
-        val loaded = System.currentTimeMillis() + 500
-        waitFor("the loads") { System.currentTimeMillis() > loaded }
+        settle()
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         chooser.listView.performItemClick(null, which, which.toLong())
         return ShadowDialog.getLatestDialog() as AlertDialog

@@ -51,6 +51,12 @@ abstract class StubServerTest {
         }
     }
 
+    /** Lets the requests under way end. */
+    fun settle() {
+        val end = System.currentTimeMillis() + 500
+        waitFor("the requests") { System.currentTimeMillis() > end }
+    }
+
     /** Signs a user up and stores its token as the login screen does; answers the auth header. */
     fun loggedIn(user: String = "ana"): String {
         val token = api.register(RegisterRequest(user, "secreto")).execute().body()!!.token!!
