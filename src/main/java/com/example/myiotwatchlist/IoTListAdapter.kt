@@ -38,7 +38,7 @@ class IoTListAdapter(
         holder.textObjectName.text = item.topicName
         holder.textLastMessage.text = item.lastMessage
         // A row without a timestamp (no data or an error) shows none.
-        holder.textTimestamp.text = item.timestamp ?: ""
+        holder.textTimestamp.text = item.timestamp
         holder.textTimestamp.visibility = if (item.timestamp == null) View.GONE else View.VISIBLE
         holder.itemView.setOnClickListener { onClick(item.topicName) }
     }

@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
                     openList(this@MainActivity, token)
                 } else {
                     val errorMessage = when (response.code()) {
-                        400, 401 -> "Error ${response.code()}: Usuario o contraseña incorrectos."
+                        401 -> "Error 401: Usuario o contraseña incorrectos."
                         else -> "Error desconocido: ${response.code()}"
                     }
                     Toast.makeText(this@MainActivity, errorMessage, Toast.LENGTH_LONG).show()

@@ -59,7 +59,6 @@ class MyObjectViewer : AppCompatActivity() {
                     } else {
                         val errorMessage = when (response.code()) {
                             401 -> "Error 401: Sesión expirada."
-                            404 -> "Error 404: Topic no encontrado."
                             else -> "Error desconocido: ${response.code()}"
                         }
                         Toast.makeText(this@MyObjectViewer, errorMessage, Toast.LENGTH_LONG).show()
