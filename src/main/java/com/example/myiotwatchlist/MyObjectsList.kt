@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -59,6 +60,8 @@ class MyObjectsList : AppCompatActivity() {
     private lateinit var recyclerView: RecyclerView
     private var availableDevices: List<DeviceListResponse> = emptyList()
     private var availableTopics: List<TopicListResponse> = emptyList()
+    // The bulk fetch under way; a new one, or the screen's end, cancels it.
+    private var fetchJob: Job? = null
 
     // Lista global de topics con datos (único almacén)
     var topicsWithMessages: MutableList<IoTListAdapter.TopicWithLastMessage> = mutableListOf()
@@ -172,7 +175,8 @@ class MyObjectsList : AppCompatActivity() {
         authHeader: String
     ) {
         // The list is emptied before any response arrives, so rows reappear one by one as each
-        // topic's request completes.
+        // topic's request completes. An earlier fetch still under way adds no more rows.
+        fetchJob?.cancel()
         topicsWithMessages.clear()
 
         Log.d("FETCH", "Obteniendo mensajes para ${topics.size} topics (Enfoque $selectedApproach)")
@@ -185,7 +189,7 @@ class MyObjectsList : AppCompatActivity() {
         // Each execute() blocks, so the calls run one after another on the IO dispatcher. The list
         // and adapter are only touched inside withContext(Dispatchers.Main), and the UI refreshes
         // after every topic rather than once at the end.
-        CoroutineScope(Dispatchers.IO).launch {
+        fetchJob = CoroutineScope(Dispatchers.IO).launch {
             topics.forEachIndexed { index, topic ->
                 try {
                     Log.d("FETCH", "[${index + 1}/${topics.size}] Consultando ${topic.topicName}")
@@ -273,6 +277,11 @@ class MyObjectsList : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        fetchJob?.cancel()
+        super.onDestroy()
+    }
+
     fun updateTopicListUI() {
         // Ordena alfabéticamente si hay más de un elemento
         if (topicsWithMessages.size > 1) {
@@ -311,6 +320,10 @@ class MyObjectsList : AppCompatActivity() {
             return
         }
 
+        // A reload that ends while the dialog is open replaces the lists; the spinners index these.
+        val devices = availableDevices
+        val topics = availableTopics
+
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
         layout.setPadding(50, 20, 50, 0)
@@ -329,18 +342,18 @@ class MyObjectsList : AppCompatActivity() {
         val deviceSpinner = Spinner(this)
         // The label shows only the first five characters of the id, for example "Sensor (ID:
         // abcde...)" for id "abcdefgh"; the full id is shown in fullDeviceIdTextView.
-        val deviceNames = availableDevices.map { "${it.name} (ID: ${it.deviceId.take(5)}...)" }.toTypedArray()
+        val deviceNames = devices.map { "${it.name} (ID: ${it.deviceId.take(5)}...)" }.toTypedArray()
         deviceSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, deviceNames)
 
         val topicSpinner = Spinner(this)
-        val topicNames = availableTopics.map { it.topicName }.toTypedArray()
+        val topicNames = topics.map { it.topicName }.toTypedArray()
         topicSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, topicNames)
 
         deviceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Spinner positions map one-to-one onto availableDevices because deviceNames was
+                // Spinner positions map one-to-one onto devices because deviceNames was
                 // built from that list in the same order.
-                val selectedDeviceId = availableDevices[position].deviceId
+                val selectedDeviceId = devices[position].deviceId
                 fullDeviceIdTextView.text = "ID completo: $selectedDeviceId"
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -350,8 +363,8 @@ class MyObjectsList : AppCompatActivity() {
 
         // The label is filled before any selection event fires, so the first device's id is
         // visible as soon as the dialog opens.
-        if (availableDevices.isNotEmpty()) {
-            fullDeviceIdTextView.text = "ID completo: ${availableDevices[0].deviceId}"
+        if (devices.isNotEmpty()) {
+            fullDeviceIdTextView.text = "ID completo: ${devices[0].deviceId}"
         }
 
         layout.addView(deviceIdTextView)
@@ -365,8 +378,8 @@ class MyObjectsList : AppCompatActivity() {
             .setPositiveButton("Asociar") { _, _ ->
                 val selectedDeviceIndex = deviceSpinner.selectedItemPosition
                 val selectedTopicIndex = topicSpinner.selectedItemPosition
-                val deviceId = availableDevices[selectedDeviceIndex].deviceId
-                val topicName = availableTopics[selectedTopicIndex].topicName
+                val deviceId = devices[selectedDeviceIndex].deviceId
+                val topicName = topics[selectedTopicIndex].topicName
                 assignTopic(deviceId, topicName)
             }
             .setNegativeButton("Cancelar", null)

@@ -14,10 +14,12 @@ import com.example.myiotwatchlist.api.TopicAddRequest
 import com.example.myiotwatchlist.api.TopicAssignRequest
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class MyObjectsListTest : StubServerTest() {
@@ -42,6 +44,22 @@ class MyObjectsListTest : StubServerTest() {
         loggedIn()
         launchList()
         waitFor("the notice") { ShadowToast.getTextOfLatestToast() == "No hay topics asignados." }
+    }
+
+    @Test
+    fun aReloadStopsTheFetchOfTheOneBefore() {
+        val auth = loggedIn()
+        (1..10).forEach { api.addTopic(auth, TopicAddRequest("t$it")).execute() }
+        val activity = launchList()
+        val list = activity.findViewById<RecyclerView>(R.id.TheList)
+        waitFor("the first row") { list.adapter!!.itemCount > 0 }
+
+        // The floating button reloads the topics while the first load still fetches their messages.
+        activity.findViewById<View>(R.id.floatingActionButton).performClick()
+        waitFor("ten rows") { list.adapter!!.itemCount == 10 }
+        settle()
+        val fetches = ShadowLog.getLogsForTag("FETCH").count { "Consultando" in it.msg }
+        assertTrue("$fetches fetches: the first load went on", fetches < 20)
     }
 
     @Test
